@@ -35,6 +35,9 @@ public class ArcGisClient
 	protected String _password;
 	protected String _redirectUri;
 
+	// The server's base address: the system property arcgis.url, else ArcGIS Online.
+	private String _baseUrl = System.getProperty("arcgis.url", "https://www.arcgis.com");
+
 	private boolean _useProxy;
 	private String _proxyHost;
 	private int _proxyPort;
@@ -117,7 +120,7 @@ public class ArcGisClient
 			e.printStackTrace();
 		}
 
-		String url = "https://www.arcgis.com/sharing/rest/oauth2/authorize?response_type=code&client_id=" //$NON-NLS-1$
+		String url = _baseUrl + "/sharing/rest/oauth2/authorize?response_type=code&client_id=" //$NON-NLS-1$
 						+ clientId + "&redirect_uri=" + encodedRedirectUri; //$NON-NLS-1$
 		int responseCode = HttpGet(url, responseStringBuilder);
 
@@ -149,7 +152,7 @@ public class ArcGisClient
 		// name.
 		Map<String, List<String>> headers = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
 
-		responseCode = HttpPost("https://www.arcgis.com/sharing/oauth2/signin", nameValuePairs, responseStringBuilder,
+		responseCode = HttpPost(_baseUrl + "/sharing/oauth2/signin", nameValuePairs, responseStringBuilder,
 						headers);
 
 		// Redirects are not followed, so a successful sign-in arrives as a 302 whose Location
@@ -174,7 +177,7 @@ public class ArcGisClient
 		nameValuePairs.put("client_secret", _clientSecret); //$NON-NLS-1$
 		nameValuePairs.put("redirect_uri", _redirectUri); //$NON-NLS-1$
 		StringBuilder responseStringBuilder = new StringBuilder();
-		int responseCode = HttpPost("https://www.arcgis.com/sharing/rest/oauth2/token/", nameValuePairs, //$NON-NLS-1$
+		int responseCode = HttpPost(_baseUrl + "/sharing/rest/oauth2/token/", nameValuePairs, //$NON-NLS-1$
 						responseStringBuilder, null);
 
 		if (responseCode != 200)
@@ -421,7 +424,7 @@ public class ArcGisClient
 		nameValuePairs.put("refresh_token", _refreshToken);
 		StringBuilder responseStringBuilder = new StringBuilder();
 
-		int responseCode = HttpPost("https://www.arcgis.com/sharing/rest/oauth2/token/", nameValuePairs,
+		int responseCode = HttpPost(_baseUrl + "/sharing/rest/oauth2/token/", nameValuePairs,
 						responseStringBuilder, null);
 
 		if (responseCode != 200)

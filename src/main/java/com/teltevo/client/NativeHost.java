@@ -242,10 +242,14 @@ class NativeHost
 
 	public void SetKioskModeEnabled(boolean enabled)
 	{
+		NativeUtility.SetKioskEnabled(enabled);
 		if (enabled)
 			Log.i("NativeHost", "Kiosk mode: started");
 		else
+		{
 			Log.i("NativeHost", "Kiosk mode: stopped");
+			mActivity.SetKioskServiceState(false);
+		}
 	}
 
 	// starts or stops the foreground tracking service
@@ -507,7 +511,7 @@ class NativeHost
 
 		// Clearing is done by KillAlarm with a 0-minute AlarmReceiver. At most one alarm is
 		// tracked through mAlarmSet.
-		new AlarmReceiver(mActivity, minutes);
+		new AlarmReceiver(mActivity, minutes * 60);
 		mAlarmSet = true;
 	}
 

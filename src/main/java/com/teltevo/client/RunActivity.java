@@ -34,6 +34,8 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.HintRequest;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -710,7 +712,7 @@ public class RunActivity extends SherlockActivity {
 			 mBarcodeScanPending = true;
 			 mBarcodeScanResult = resultCode == RESULT_OK;
 			 // A null parse result leaves mBarcodeScanValue as set by ShowBarcodeDialog.
-			 BarcodeResult result = BarcodeIntegrator.parseActivityResult(requestCode, resultCode, intent);
+			 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 	         if (result != null) {
 	        	 mBarcodeScanValue = result.getContents();
 	         }
@@ -752,7 +754,7 @@ public class RunActivity extends SherlockActivity {
 	public boolean ShowBarcodeDialog(String Eans) {
 		mDialogPending = true;
         mBarcodeScanValue = null;
-		new BarcodeIntegrator(this).initiateScan();
+		new IntentIntegrator(this).initiateScan();
 		return true;
 	}
 
