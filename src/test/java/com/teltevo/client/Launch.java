@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app as Android's launcher would (see README): RunActivity with the launcher extras
- * given in the system property "extras" (Name=value,Name=value), laid out and drawn, then prints
- * what the native client stand-in received.
+ * given in the system property "extras" (Name=value,Name=value), laid out and drawn, while the native
+ * client stand-in prints each call it receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch
@@ -22,6 +22,5 @@ public class Launch
 		RunActivity activity = Na.start(extras.isEmpty() ? new String[0] : extras.split(",")).get();
 		NativeHostView view = activity.getNativeHostView();
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-		System.out.println("Native client stand-in received:\n" + Na.log());
 	}
 }
