@@ -28,6 +28,13 @@ public class StarterService extends Service
 		@Override
 		public void run()
 		{
+			// Kiosk mode turned off (by a Disconnect or Shutdown) ends the service.
+			if (!NativeUtility.GetKioskEnabled())
+			{
+				stopSelf();
+				return;
+			}
+
 			if (IsApplicationInBackground())
 			{
 				Log.i("StarterService", "Application in background: bringing it to the front");

@@ -32,7 +32,7 @@ final class Na
 		return intent;
 	}
 
-	/** Created, started, resumed and laid out, so the host is connected; the call log is cleared first. */
+	/** Created (then the call log is cleared), started, resumed and laid out, so the host is connected. */
 	static ActivityController<RunActivity> start(String... extras)
 	{
 		ActivityController<RunActivity> controller = Robolectric.buildActivity(RunActivity.class, launcher(extras)).create();
