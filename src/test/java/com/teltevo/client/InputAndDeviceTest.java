@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.google.android.gms.auth.api.credentials.Credential;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputAndDeviceTest
@@ -237,11 +238,22 @@ public class InputAndDeviceTest
 	}
 
 	@Test
-	public void pendingPictureNameSurvivesRecreation()
+	public void pendingValuesSurviveRecreation() throws Exception
 	{
 		ActivityController<RunActivity> c = Na.start();
+		c.get().onSizeChanged(0, 0);
+		c.get().onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "42"));
+		c.get().onActivityResult(1000, Activity.RESULT_OK, new Intent().putExtra(Credential.EXTRA_KEY, new Credential("+1")));
 		c.get().ShowCameraDialog("/sdcard/p.jpg", 3);
 		c.recreate();
+		String values = "";
+		for (String name : new String[] { "mBarcodeScanValue", "mPhoneNumberValue" })
+		{
+			Field f = RunActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			values += f.get(c.get()) + " ";
+		}
+		assertEquals("42 +1 ", values);
 		c.get().onActivityResult(100, Activity.RESULT_OK, null);
 		c.pause().resume();
 		assertEquals("/sdcard/p.jpg, true", Na.last("NaPictureTaken"));
