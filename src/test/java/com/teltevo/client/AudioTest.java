@@ -50,7 +50,7 @@ public class AudioTest
 	public void recordingWritesAWavFileUntilStoppedOrFailing() throws Exception
 	{
 		RunActivity activity = Na.start().get();
-		NativeHost host = GpsTest.host(activity);
+		NativeHost host = Na.host(activity);
 		String path = activity.getCacheDir() + "/memo";
 		AtomicInteger left = microphone(48000);
 
@@ -85,7 +85,7 @@ public class AudioTest
 	@Test
 	public void playSoundPlaysOnceReady() throws Exception
 	{
-		NativeHost host = GpsTest.host(Na.start().get());
+		NativeHost host = Na.host(Na.start().get());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/a.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		host.PlaySound("/a.wav");

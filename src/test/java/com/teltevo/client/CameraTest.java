@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +45,6 @@ public class CameraTest
 			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 			return b;
 		}
-	}
-
-	static NativeHost host(Activity activity) throws Exception
-	{
-		Field field = RunActivity.class.getDeclaredField("mNativeHost");
-		field.setAccessible(true);
-		return (NativeHost) field.get(activity);
 	}
 
 	/** The started activity answers that code; RunActivity resumes. */
@@ -79,7 +71,7 @@ public class CameraTest
 	{
 		Robolectric.setupContentProvider(Media.class, "media");
 		ActivityController<RunActivity> run = Na.start("FileName=Forms");
-		NativeHost host = host(run.get());
+		NativeHost host = Na.host(run.get());
 		File big = jpeg(run.get(), "big.jpg", 600), small = jpeg(run.get(), "small.jpg", 100);
 		String b = big.getPath();
 		long bigLength = big.length(), smallLength = small.length();
@@ -108,7 +100,7 @@ public class CameraTest
 	public void simpleCameraWritesThePictureOrCancels() throws Exception
 	{
 		ActivityController<RunActivity> run = Na.start("SimpleCamera=true", "HideActionBar=true", "Title=Survey");
-		NativeHost host = host(run.get());
+		NativeHost host = Na.host(run.get());
 		File file = new File(run.get().getExternalFilesDir(null), "simple.jpg");
 		host.ShowCameraDialog(file.getPath(), 0);
 		Intent intent = shadowOf(run.get()).peekNextStartedActivityForResult().intent;

@@ -12,7 +12,6 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +26,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 public class GpsTest
 {
 	private ShadowGpsLocationManager gps;
-
-	static NativeHost host(RunActivity activity) throws Exception
-	{
-		Field field = RunActivity.class.getDeclaredField("mNativeHost");
-		field.setAccessible(true);
-		return (NativeHost) field.get(activity);
-	}
 
 	private static Location fix()
 	{
@@ -68,7 +60,7 @@ public class GpsTest
 		sensors.addSensor(accelerometer);
 		sensors.addSensor(magnetic);
 		gps = (ShadowGpsLocationManager) shadowOf(activity.getSystemService(LocationManager.class));
-		NativeHost host = host(activity);
+		NativeHost host = Na.host(activity);
 
 		assertTrue(host.SetGPS(true));
 		// no compass heading yet: the fix's bearing
@@ -94,7 +86,7 @@ public class GpsTest
 	public void trackTimerReportsTheLastFixAsSynthetic() throws Exception
 	{
 		RunActivity activity = Na.start().get();
-		NativeHost host = host(activity);
+		NativeHost host = Na.host(activity);
 		gps = (ShadowGpsLocationManager) shadowOf(activity.getSystemService(LocationManager.class));
 
 		host.SetTrackTimer(5);

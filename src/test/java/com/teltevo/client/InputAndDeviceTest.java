@@ -30,13 +30,6 @@ public class InputAndDeviceTest
 {
 	static final Application app = RuntimeEnvironment.getApplication();
 
-	static NativeHost host(Activity a) throws Exception
-	{
-		Field f = RunActivity.class.getDeclaredField("mNativeHost");
-		f.setAccessible(true);
-		return (NativeHost)f.get(a);
-	}
-
 	static void key(Activity a, int code)
 	{
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -112,7 +105,7 @@ public class InputAndDeviceTest
 	{
 		ActivityController<RunActivity> c = Na.start();
 		RunActivity a = c.get();
-		host(a).SetKioskModeEnabled(true);
+		Na.host(a).SetKioskModeEnabled(true);
 		usb(true);
 		battery(45, 50, BatteryManager.BATTERY_PLUGGED_USB);
 		assertFalse(NativeUtility.GetKioskEnabled());
@@ -134,7 +127,7 @@ public class InputAndDeviceTest
 	public void timersTickUntilKilledOrDisconnected() throws Exception
 	{
 		ActivityController<RunActivity> c = Na.start();
-		NativeHost h = host(c.get());
+		NativeHost h = Na.host(c.get());
 		h.SetTimer(20, 7);
 		Thread.sleep(100);
 		idle();
@@ -158,14 +151,14 @@ public class InputAndDeviceTest
 	{
 		RunActivity a = Na.start().get();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager)a.getSystemService(Context.ALARM_SERVICE));
-		host(a).SetAlarm(5);
+		Na.host(a).SetAlarm(5);
 		Na.log();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(300, (alarm.getTriggerAtMs() - System.currentTimeMillis() + 500) / 1000);
 		alarm.operation.send();
 		idle();
 		assertEquals("NaAlarmExpired()\n", Na.log());
-		host(a).KillAlarm();
+		Na.host(a).KillAlarm();
 		assertNull(alarms.getNextScheduledAlarm());
 	}
 
@@ -173,7 +166,7 @@ public class InputAndDeviceTest
 	public void editControlsAndSoftKeyboard() throws Exception
 	{
 		RunActivity a = Na.start().get();
-		NativeHost h = host(a);
+		NativeHost h = Na.host(a);
 		EditText e = (EditText)h.CreateEditControl(true, true);
 		h.MoveEditControl(e, 5, 6, 100, 40);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)e.getLayoutParams();
@@ -201,9 +194,9 @@ public class InputAndDeviceTest
 	@Test
 	public void deviceDetails() throws Exception
 	{
-		assertEquals("ann", host(Na.start("UserNameOverride=ann").get()).GetDeviceName());
+		assertEquals("ann", Na.host(Na.start("UserNameOverride=ann").get()).GetDeviceName());
 		RunActivity a = Na.start("UserNameOverride= ").get();
-		NativeHost h = host(a);
+		NativeHost h = Na.host(a);
 		assertEquals("AndroidPhone", h.GetDeviceName());
 		shadowOf(AccountManager.get(a)).addAccount(new Account("bob@example.org", "com.google"));
 		assertEquals("bob", h.GetDeviceName());
@@ -223,8 +216,8 @@ public class InputAndDeviceTest
 	public void shutdownFinishesAndDestroyDisconnects() throws Exception
 	{
 		ActivityController<RunActivity> c = Na.start();
-		host(c.get()).SetKioskModeEnabled(true);
-		host(c.get()).Shutdown();
+		Na.host(c.get()).SetKioskModeEnabled(true);
+		Na.host(c.get()).Shutdown();
 		assertTrue(c.get().isFinishing());
 		assertFalse(NativeUtility.GetKioskEnabled());
 		c.pause().stop().destroy();

@@ -26,7 +26,7 @@ public class KioskTest
 			StarterService.ActivityStopped();
 		ActivityController<RunActivity> c = Na.start();
 		RunActivity a = c.get();
-		NativeHost h = InputAndDeviceTest.host(a);
+		NativeHost h = Na.host(a);
 		h.SetKioskModeEnabled(true);
 		Na.log();
 		InputAndDeviceTest.key(a, KeyEvent.KEYCODE_VOLUME_UP);

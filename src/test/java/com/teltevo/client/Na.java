@@ -1,6 +1,9 @@
 package com.teltevo.client;
 
+import android.app.Activity;
 import android.content.Intent;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +43,14 @@ final class Na
 		NativeUtility.ClearKioskEnabled(); // loads the native client stand-in
 		log();
 		return controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+	}
+
+	/** The activity's own NativeHost, as RunActivity joins it. */
+	static NativeHost host(Activity activity) throws Exception
+	{
+		Field field = RunActivity.class.getDeclaredField("mNativeHost");
+		field.setAccessible(true);
+		return (NativeHost)field.get(activity);
 	}
 
 	/** The arguments of the last call of that name since the log was cleared, or null. */

@@ -40,7 +40,7 @@ public class ScanAndPhoneTest
 		String scan = "com.google.zxing.client.android.SCAN";
 		answers(run.get(), "com.google.zxing.client.android", scan);
 		ShadowActivity shadow = shadowOf(run.get());
-		NativeHost host = CameraTest.host(run.get());
+		NativeHost host = Na.host(run.get());
 
 		host.ShowBarcodeDialog("");
 		Intent started = shadow.getNextStartedActivityForResult().intent;
@@ -61,7 +61,7 @@ public class ScanAndPhoneTest
 		ActivityController<RunActivity> run = Na.start();
 		answers(run.get(), "com.example.picker", CredentialsApi.ACTION_PICK_HINT);
 		ShadowActivity shadow = shadowOf(run.get());
-		NativeHost host = CameraTest.host(run.get());
+		NativeHost host = Na.host(run.get());
 
 		host.ShowPhoneNumberDialog();
 		assertEquals(CredentialsApi.ACTION_PICK_HINT, shadowOf(run.get().getApplication()).getNextStartedActivity().getAction());

@@ -10,7 +10,6 @@ import com.teltevo.stubs.ArcGisServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,13 +64,6 @@ public class TransferTest
 	}
 
 	/** RunActivity's host. */
-	static NativeHost host(RunActivity activity) throws Exception
-	{
-		Field field = RunActivity.class.getDeclaredField("mNativeHost");
-		field.setAccessible(true);
-		return (NativeHost) field.get(activity);
-	}
-
 	/** Runs the main looper until the calls logged match regex; returns them. */
 	static String waitFor(String regex) throws Exception
 	{
@@ -111,7 +103,7 @@ public class TransferTest
 	@Test
 	public void transferSendsEachItemAndDeletesIt() throws Exception
 	{
-		host = host(Na.start().get());
+		host = Na.host(Na.start().get());
 		web.enqueue(new MockResponse());
 		web.enqueue(new MockResponse());
 		put("a.OUT", "HTTP\n" + web.url("/in") + "\nu\np\n0");
@@ -142,7 +134,7 @@ public class TransferTest
 	@Test
 	public void failedItemsStayForTheNextTransfer() throws Exception
 	{
-		host = host(Na.start().get());
+		host = Na.host(Na.start().get());
 		web.enqueue(new MockResponse().setResponseCode(401));
 		web.enqueue(new MockResponse());
 		put("a.OUT", "HTTP\n" + web.url("/in") + "\nu\np\n0");
@@ -162,7 +154,7 @@ public class TransferTest
 	@Test
 	public void noWifiStopsTheTransferAndCancelReportsIdle() throws Exception
 	{
-		host = host(Na.start("TransferRequiresWifi=true").get());
+		host = Na.host(Na.start("TransferRequiresWifi=true").get());
 		put("a.OUT", "HTTP\n" + web.url("/in") + "\nu\np\n0");
 		put("a.JSON", "{}");
 		assertEquals("3 11 7 0 ", transfer());
@@ -177,7 +169,7 @@ public class TransferTest
 	@Test
 	public void esriCredentialCheck() throws Exception
 	{
-		host = host(Na.start().get());
+		host = Na.host(Na.start().get());
 		host.TestEsriCredentials("ann", "pw");
 		assertEquals("8 9 ", states("\\((9|10)\\)"));
 		host.TestEsriCredentials("ann", "bad");

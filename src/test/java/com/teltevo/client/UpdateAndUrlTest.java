@@ -45,7 +45,7 @@ public class UpdateAndUrlTest
 	@Test
 	public void urlRequestsWriteSuccessfulBodies() throws Exception
 	{
-		NativeHost host = TransferTest.host(Na.start().get());
+		NativeHost host = Na.host(Na.start().get());
 		web.enqueue(new MockResponse().setBody("one"));
 		web.enqueue(new MockResponse().setBody("two"));
 		web.enqueue(new MockResponse().setResponseCode(401).setBody("no"));
@@ -70,7 +70,7 @@ public class UpdateAndUrlTest
 	@Test
 	public void updateCheckDownloadsOnlyANewVersion() throws Exception
 	{
-		NativeHost host = TransferTest.host(Na.start().get());
+		NativeHost host = Na.host(Na.start().get());
 		web.enqueue(new MockResponse().setHeader("ETag", "v2").setBody("apk"));
 		web.enqueue(new MockResponse().setResponseCode(304).setHeader("ETag", "v2"));
 		String url = web.url("/app").toString(), d = tmp.getRoot() + "/";
@@ -92,7 +92,7 @@ public class UpdateAndUrlTest
 	public void backupPathIsTheMountedStorageFolder() throws Exception
 	{
 		RunActivity activity = Na.start().get();
-		NativeHost host = TransferTest.host(activity);
+		NativeHost host = Na.host(activity);
 		assertNull(host.GetBackupPath());
 		File folder = activity.getExternalFilesDir(null);
 		ShadowEnvironment.setExternalStorageState(folder, Environment.MEDIA_MOUNTED);
