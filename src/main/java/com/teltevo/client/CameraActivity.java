@@ -73,6 +73,21 @@ public class CameraActivity extends SherlockActivity implements SurfaceHolder.Ca
 		});
 	}
 
+	// Counted as RunActivity is, so kiosk mode does not pull RunActivity over this screen.
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		StarterService.ActivityStarted();
+	}
+
+	@Override
+	public void onStop()
+	{
+		StarterService.ActivityStopped();
+		super.onStop();
+	}
+
 	/**
 	 * The camera is held only while this screen is in front, so other apps can use it meanwhile.
 	 */

@@ -10,7 +10,7 @@ import android.util.Log;
 /**
  * Kiosk mode service: while it runs, it checks once a second whether the app has gone to the
  * background and, if so, brings RunActivity back to the front. It also counts the app's started
- * activities, which RunActivity reports from onStart and onStop.
+ * activities, which RunActivity and CameraActivity report from onStart and onStop.
  */
 public class StarterService extends Service
 {

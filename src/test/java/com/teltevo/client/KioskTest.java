@@ -24,7 +24,7 @@ public class KioskTest
 		// Activities of earlier tests were never stopped.
 		while (!StarterService.IsApplicationInBackground())
 			StarterService.ActivityStopped();
-		ActivityController<RunActivity> c = Na.start();
+		ActivityController<RunActivity> c = Na.start("SimpleCamera=true");
 		RunActivity a = c.get();
 		NativeHost h = Na.host(a);
 		h.SetKioskModeEnabled(true);
@@ -42,7 +42,13 @@ public class KioskTest
 		c.resume();
 		assertNotNull(app.getNextStoppedService());
 
+		// The app's own camera screen in front holds the app in the foreground.
+		h.ShowCameraDialog("p.jpg", 4);
+		ActivityController<CameraActivity> k = Robolectric.buildActivity(CameraActivity.class, app.getNextStartedActivity()).setup();
 		c.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(app.getNextStartedActivity());
+		k.pause().stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Intent back = app.getNextStartedActivity();
 		assertEquals(RunActivity.class.getName(), back.getComponent().getClassName());
