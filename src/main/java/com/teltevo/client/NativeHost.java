@@ -22,6 +22,7 @@ import android.text.format.DateFormat;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
@@ -73,6 +74,7 @@ class NativeHost
 
 	private TransferTask mTransferTask;
 	private LoginTask mLoginTask;
+	private SparseArray<UrlGetTask> mUrlGetTasks = new SparseArray<UrlGetTask>();
 
 	private String mAudioFileName;
 
@@ -481,19 +483,19 @@ class NativeHost
 	{
 		UrlGetTask urlGetTask = new UrlGetTask(mActivity, url, username, password, headers, referer, requestId);
 
+		mUrlGetTasks.put(requestId, urlGetTask);
 		urlGetTask.execute();
 	}
 
 	public void CancelUrl(int requestId)
 	{
-		SyncTransferTask();
+		UrlGetTask urlGetTask = mUrlGetTasks.get(requestId);
 
-		if (mTransferTask != null)
+		// A cancelled task skips onPostExecute, so NaUrlRequestCompleted is not called for it.
+		if (urlGetTask != null)
 		{
-			mTransferTask.cancel(true);
-			mTransferTask = null;
-
-			RunActivity.TransferChange(TransferTask.SS_IDLE);
+			urlGetTask.cancel(true);
+			mUrlGetTasks.remove(requestId);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.os.Environment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Credentials;
 import okhttp3.mockwebserver.MockResponse;
@@ -65,6 +66,18 @@ public class UpdateAndUrlTest
 		RecordedRequest request = web.takeRequest();
 		assertEquals("{\"a\":1}", request.getBody().readUtf8());
 		assertEquals(Credentials.basic("u", "p"), request.getHeader("Authorization"));
+
+		// A server that holds its answer back; cancelling request 45 leaves request 46 alone.
+		web.enqueue(new MockResponse().throttleBody(1, 100, TimeUnit.MILLISECONDS).setBody("held back"));
+		web.enqueue(new MockResponse().setBody("six"));
+		host.RequestUrl(url, "u", "p", "{}", d + "45", 45);
+		while (web.getRequestCount() < 4)
+			Thread.sleep(10);
+		host.CancelUrl(45);
+		host.RequestUrl(url, "u", "p", "{}", d + "46", 46);
+		log = TransferTest.waitFor("Completed\\(46");
+		assertTrue(log, log.contains("(46, " + d + "46, 200)") && !log.contains("Completed(45"));
+		assertFalse(new File(d + "45").exists());
 	}
 
 	@Test
