@@ -129,10 +129,7 @@ public class InputAndDeviceTest
 		ActivityController<RunActivity> c = Na.start();
 		NativeHost h = Na.host(c.get());
 		h.SetTimer(20, 7);
-		Thread.sleep(100);
-		idle();
-		assertEquals("7", Na.last("NaTimerExpired"));
-		Na.log();
+		assertTrue(TransferTest.waitFor("NaTimerExpired\\(7\\)").contains("NaTimerExpired(7)"));
 		h.SetTimer(20, 7);
 		h.KillTimer(7);
 		Thread.sleep(100);

@@ -71,7 +71,7 @@ public class UpdateAndUrlTest
 		web.enqueue(new MockResponse().throttleBody(1, 100, TimeUnit.MILLISECONDS).setBody("held back"));
 		web.enqueue(new MockResponse().setBody("six"));
 		host.RequestUrl(url, "u", "p", "{}", d + "45", 45);
-		while (web.getRequestCount() < 4)
+		for (int i = 0; i < 500 && web.getRequestCount() < 4; i++)
 			Thread.sleep(10);
 		host.CancelUrl(45);
 		host.RequestUrl(url, "u", "p", "{}", d + "46", 46);
