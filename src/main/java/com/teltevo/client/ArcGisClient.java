@@ -2,6 +2,7 @@ package com.teltevo.client;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -343,7 +344,8 @@ public class ArcGisClient
 	/**
 	 * Returns the text between beforeText and afterText, where an empty afterText means the end of
 	 * the body. For body "a=1&code=XYZ", beforeText "code=" and afterText "", start is 4+5=9 and
-	 * the result is "XYZ". If the end does not fall after the start, the result is "".
+	 * the result is "XYZ". If beforeText is missing or the end does not fall after the start, the
+	 * result is "".
 	 */
 	private String ExtractText(String body, String beforeText, String afterText)
 	{
@@ -356,7 +358,7 @@ public class ArcGisClient
 			endTokenIndex = body.indexOf(afterText);
 		}
 
-		if ((startTokenIndex > 0) && (endTokenIndex > startTokenIndex))
+		if ((startTokenIndex >= beforeText.length()) && (endTokenIndex > startTokenIndex))
 		{
 			resultStr = body.substring(startTokenIndex, endTokenIndex);
 		}
@@ -574,12 +576,14 @@ public class ArcGisClient
 	}
 
 	/**
-	 * Reads to end of stream in 1024-byte blocks, decoding each with the platform default charset.
-	 * Always returns true, and read errors propagate as IOException.
+	 * Reads to end of stream in 1024-byte blocks, then decodes the whole with the platform default
+	 * charset, so a character split across blocks stays whole. Always returns true, and read errors
+	 * propagate as IOException.
 	 */
 	private boolean GetTextFromStream(InputStream stream, StringBuilder str) throws IOException
 	{
 		byte[] buffer = new byte[1024];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		while (true)
 		{
@@ -587,14 +591,15 @@ public class ArcGisClient
 
 			if (firstReadSize != -1)
 			{
-				String block = new String(buffer, 0, firstReadSize);
-				str.append(block);
+				bytes.write(buffer, 0, firstReadSize);
 
 				continue;
 			}
 
 			break;
 		}
+
+		str.append(bytes.toString());
 
 		return true;
 	}

@@ -164,6 +164,7 @@ class NativeHost
 		{
 			// useDpi is passed through as the native virtualCanvas argument.
 			NaConnect(this, rootPath, folder, width, height, mDpi, textScaleX, textScaleY, textBorder, textFont, textSize, useDpi);
+			mLastSignature = signature;
 		}
 		else
 			NativeUtility.NaLog("NaConnect bypassed");
@@ -192,6 +193,7 @@ class NativeHost
 		StopSound();
 		StopRecording();
 		mWakeLockGps.release();
+		mScheduler.shutdownNow();
 		mScheduler = null;
 		// With mTimers null, any tick already queued on the UI thread finds nothing and is
 		// dropped.
@@ -358,7 +360,7 @@ class NativeHost
 		mActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	public String GetDeviceName()
@@ -656,6 +658,7 @@ class NativeHost
 		{
 			e.printStackTrace();
 			// A bad data source leaves no player, so IsSoundPlaying reports false.
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 			return;
 		}

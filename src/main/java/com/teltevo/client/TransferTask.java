@@ -113,8 +113,12 @@ public class TransferTask extends AsyncTask<String, Integer, Boolean> {
             	// does data record need to be sent?
             	if(oid == 0) {
             		FileInputStream stream = new FileInputStream(fileName);
-            		ArcGisClient.SendDataResponse r = client.SendData(serverUri.toString(), Integer.parseInt(layer), stream);
-            		stream.close();
+            		ArcGisClient.SendDataResponse r;
+            		try {
+            			r = client.SendData(serverUri.toString(), Integer.parseInt(layer), stream);
+            		} finally {
+            			stream.close();
+            		}
             		if(!r.Success) {
             			throw new Exception("Failed to send: " + r.ErrorMessage);
             		}
@@ -174,6 +178,7 @@ public class TransferTask extends AsyncTask<String, Integer, Boolean> {
             Request request = requestBuilder.build();
             publishProgress(SS_SENDING);
             Response response = client.newCall(request).execute();
+            response.close();
             
             if(response.code() >= 200 && response.code() <= 202)
             	result = true;
@@ -267,6 +272,7 @@ public class TransferTask extends AsyncTask<String, Integer, Boolean> {
 		
 		try {
 			files = new File(pathname).listFiles();
+			if(files == null) files = new File[0]; // a missing or unreadable folder has nothing to send
 			
 			ArrayList<Item> items = new ArrayList<Item>();
 	
@@ -295,9 +301,10 @@ public class TransferTask extends AsyncTask<String, Integer, Boolean> {
 				i.password = new String(outstrings[3]);
 				i.compressed = new String(outstrings[4]);
 				
-				if(i.protocol.equalsIgnoreCase("ESRI")) i.fileNameData =  i.fileNameOut.replace(".OUT", ".JSON");
-				else if(i.protocol.equalsIgnoreCase("FTP")) i.fileNameData =  i.fileNameOut.replace(".OUT", ".CTX");
-				else if(i.protocol.toUpperCase().startsWith("HTTP")) i.fileNameData =  i.fileNameOut.replace(".OUT", ".JSON");
+				String baseName = i.fileNameOut.substring(0, i.fileNameOut.length() - 4);
+				if(i.protocol.equalsIgnoreCase("ESRI")) i.fileNameData =  baseName + ".JSON";
+				else if(i.protocol.equalsIgnoreCase("FTP")) i.fileNameData =  baseName + ".CTX";
+				else if(i.protocol.toUpperCase().startsWith("HTTP")) i.fileNameData =  baseName + ".JSON";
 				else continue;
 				
 				f = new File(i.fileNameData);

@@ -51,9 +51,12 @@ public class UrlGetTask extends AsyncTask<String, Integer, Boolean> {
 		     File file = new File(path);
 		     FileWriter writer = new FileWriter(file);
 		     
-		     writer.write(content);
-		     writer.flush();
-		     writer.close();
+		     try {
+		         writer.write(content);
+		         writer.flush();
+		     } finally {
+		         writer.close();
+		     }
 		} catch (IOException e){
 		     Log.e("Exception", "File write failed: " + e.toString());
 		} 
@@ -75,6 +78,7 @@ public class UrlGetTask extends AsyncTask<String, Integer, Boolean> {
 	        result = response.isSuccessful();
 	        mErrorCode = response.code();
 	        if(result) writeToFile(filename, response.body().string());
+	        response.close();
 		} catch (Exception e) {
 			Log.e("GetUrl", "GetDataHTTP: " + e.getMessage());
 		}

@@ -11,10 +11,12 @@ import android.os.*;
 import android.provider.Settings;
 import android.text.TextPaint;
 import android.view.*;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.*;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,9 +140,13 @@ public class InputAndDeviceTest
 		assertEquals("NaTimerExpired(3)\n", Na.log());
 		h.SetTimer(20, 8);
 		Thread.sleep(100);
+		Field f = NativeHost.class.getDeclaredField("mScheduler");
+		f.setAccessible(true);
+		ExecutorService scheduler = (ExecutorService)f.get(h);
 		c.destroy();
 		idle();
 		assertFalse(Na.log().contains("NaTimerExpired"));
+		assertTrue(scheduler.isShutdown());
 	}
 
 	@Test
@@ -184,6 +190,7 @@ public class InputAndDeviceTest
 		assertEquals(w.SOFT_INPUT_STATE_VISIBLE, w.softInputMode);
 		h.HideSIP();
 		assertEquals(w.SOFT_INPUT_STATE_ALWAYS_HIDDEN, w.softInputMode);
+		assertFalse(shadowOf((InputMethodManager)a.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 		h.DestroyEditControl(e);
 		assertNull(e.getParent());
 	}

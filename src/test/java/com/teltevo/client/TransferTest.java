@@ -113,7 +113,8 @@ public class TransferTest
 		put("f.OUT", "FTP\nftp://127.0.0.1/up\nfu\npw\n0");
 		put("f.CTX", "ctx");
 		put("e-2.OUT", "ESRI\n" + esri + "/S\nann\npw\n0");
-		put("e-2.JSON", "[{\"attributes\":{\"n\":1}}]");
+		String n = new String(new char[1002]).replace('\0', 'x') + "\u00e9"; // bytes 1023-1024
+		put("e-2.JSON", "[{\"attributes\":{\"n\":\"" + n + "\"}}]");
 		put("e-2-p.jpg", "jpg");
 
 		String states = transfer();
@@ -126,7 +127,7 @@ public class TransferTest
 		assertEquals(null, web.takeRequest().getHeader("Content-Encoding"));
 		assertEquals(3, ((FileEntry) ftp.getFileSystem().getEntry("/up/f.CTX")).getSize());
 		ArcGisServer.Feature feature = arc.getFeatures().get(0);
-		assertEquals("/S 2 {\"attributes\":{\"n\":1}}", feature.service + " " + feature.layer + " " + feature.json);
+		assertEquals("/S 2 {\"attributes\":{\"n\":\"" + n + "\"}}", feature.service + " " + feature.layer + " " + feature.json);
 		ArcGisServer.Attachment attachment = arc.getAttachments().get(0);
 		assertEquals(feature.objectId + " e-2-p.jpg", attachment.objectId + " " + attachment.fileName);
 	}
@@ -149,6 +150,8 @@ public class TransferTest
 		assertEquals(6, tmp.getRoot().list().length);
 		transfer();
 		assertEquals(4, tmp.getRoot().list().length);
+		host.StartTransfer(tmp.getRoot() + "/none/");
+		assertEquals("0 3 7 7 0 ", states("\\(7\\)\nNaTransferChange\\(0"));
 	}
 
 	@Test
