@@ -297,7 +297,7 @@ public class ArcGisClient
 	 * Same as HttpPost, but the caller supplies the body, for example the multipart body of an
 	 * attachment.
 	 */
-	private int HttpPost2(String url, RequestBody body, StringBuilder str, Map<String, List<String>> headers)
+	private int HttpPostBody(String url, RequestBody body, StringBuilder str, Map<String, List<String>> headers)
 	{
 		int responseCode = 0;
 
@@ -537,7 +537,7 @@ public class ArcGisClient
 		String url = serviceUrl + String.format("/FeatureServer/%d/%d/addAttachment", layerIndex, objectId);
 
 		File file = new File(filePath);
-		MediaType MEDIA_TYPE_PNG = MediaType.parse("application/octet-stream");
+		MediaType MEDIA_TYPE_OCTET_STREAM = MediaType.parse("application/octet-stream");
 
 		MultipartBody.Builder builder = new MultipartBody.Builder();
 
@@ -545,10 +545,10 @@ public class ArcGisClient
 		builder.addFormDataPart("f", "json");
 		builder.addFormDataPart("token", _accessToken);
 		// The file is sent as application/octet-stream under its own file name.
-		builder.addFormDataPart("attachment", file.getName(), RequestBody.create(MEDIA_TYPE_PNG, file));
+		builder.addFormDataPart("attachment", file.getName(), RequestBody.create(MEDIA_TYPE_OCTET_STREAM, file));
 
 		StringBuilder responseStringBuilder = new StringBuilder();
-		response.ResponseCode = HttpPost2(url, builder.build(), responseStringBuilder, null);
+		response.ResponseCode = HttpPostBody(url, builder.build(), responseStringBuilder, null);
 
 		response.ResponseBody = responseStringBuilder.toString();
 
@@ -587,11 +587,11 @@ public class ArcGisClient
 
 		while (true)
 		{
-			int firstReadSize = stream.read(buffer);
+			int readSize = stream.read(buffer);
 
-			if (firstReadSize != -1)
+			if (readSize != -1)
 			{
-				bytes.write(buffer, 0, firstReadSize);
+				bytes.write(buffer, 0, readSize);
 
 				continue;
 			}

@@ -481,9 +481,9 @@ class NativeHost
 		}
 	}
 
-	public void RequestUrl(String url, String username, String password, String headers, String referer, int requestId)
+	public void RequestUrl(String url, String username, String password, String data, String fileName, int requestId)
 	{
-		UrlGetTask urlGetTask = new UrlGetTask(mActivity, url, username, password, headers, referer, requestId);
+		UrlGetTask urlGetTask = new UrlGetTask(mActivity, url, username, password, data, fileName, requestId);
 
 		mUrlGetTasks.put(requestId, urlGetTask);
 		urlGetTask.execute();
@@ -964,6 +964,6 @@ class NativeHost
 	public native String NaTest(String test);
 	public native void NaTimerExpired(int timerId);
 	public native void NaTransferChange(int transferState);
-	public native void NaUpdateReady(String url, String name, String version, String description, String hash, int size);
-	public native void NaUrlRequestCompleted(int requestId, String text, int statusCode);
+	public native void NaUpdateReady(String appId, String stampId, String path, String tag, String url, int errorCode);
+	public native void NaUrlRequestCompleted(int requestId, String fileName, int statusCode);
 }

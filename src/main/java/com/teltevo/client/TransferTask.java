@@ -40,11 +40,11 @@ public class TransferTask extends AsyncTask<String, Integer, Boolean> {
 	private boolean mRequireWifi = false;
 	private int mState = SS_IDLE;
 	
-	TransferTask(Activity activity, boolean wiFi)
+	TransferTask(Activity activity, boolean requireWifi)
 	{
 		mState = SS_CONNECTING;
 		mActivity = activity;
-		mRequireWifi = wiFi;
+		mRequireWifi = requireWifi;
 		
 		PowerManager pm = (PowerManager) mActivity.getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TelteVoTransfer");
