@@ -106,7 +106,7 @@ public class ForegroundService extends Service
 				RunActivity.TrackTimerFired(0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
 			else
 				RunActivity.TrackTimerFired(location.hasAltitude() ? 3 : 2, location.getLatitude(), location.getLongitude(),
-							location.getAltitude(), (double)location.getSpeed(), (double)location.getBearing(), (double)location.getAccuracy());
+							location.getAltitude(), location.getSpeed(), location.getBearing(), location.getAccuracy());
 
 			mHandler.postDelayed(this, mPeriodMilliseconds);
 		}

@@ -331,8 +331,7 @@ class NativeHost
 	public String GetEditControlText(Object obj)
 	{
 		EditText editText = (EditText)obj;
-		String text = editText.getText().toString();
-		return text;
+		return editText.getText().toString();
 	}
 
 	public void SetEditControlText(Object obj, String text)
@@ -368,7 +367,7 @@ class NativeHost
 		// Requires a non-null user name from Connect. A blank override falls through to the first
 		// Google account.
 		if (!mUserNameOverride.trim().isEmpty())
-			return new String(mUserNameOverride);
+			return mUserNameOverride;
 
 		final AccountManager manager = AccountManager.get(mActivity); 
 		final Account[] accounts = manager.getAccountsByType("com.google");
@@ -388,7 +387,7 @@ class NativeHost
 				return tokens[0];
 		}
 
-		return new String("AndroidPhone");
+		return "AndroidPhone";
 	}
 
 	public byte[] GetDeviceIdentifier()
@@ -771,7 +770,7 @@ class NativeHost
 		// Requires Connect, since mMediaScanner is null before Connect and after Disconnect.
 		mMediaScanner.requestDirectoryScan(new File(path));
 
-		return new String(path);
+		return path;
 	}
 
 	public boolean TestEsriCredentials(String username, String password)
@@ -920,14 +919,14 @@ class NativeHost
 
 			// use compass heading if enabled and its reading is recent
 			if (mCompassHeading && (ageMilliseconds < 3000))
-				heading = (double)mCompass.getAzimuth();
+				heading = mCompass.getAzimuth();
 			else
-				heading = (double)location.getBearing();
+				heading = location.getBearing();
 
 			// Location time in UTC milliseconds is truncated to whole seconds for native code.
 			NaSetGpsFixData((int)(location.getTime() / 1000), location.getLatitude(), location.getLongitude(),
-							(double)location.getAltitude(), (double)location.getAccuracy(),
-							(double)location.getSpeed(), heading, false);
+							location.getAltitude(), location.getAccuracy(),
+							location.getSpeed(), heading, false);
 		}
 
 		public void onProviderDisabled(String provider)

@@ -188,7 +188,7 @@ public class RunActivity extends SherlockActivity {
 	 */
 	public static void UrlRequestCompleted(int Id, String FileName, int ErrorCode) {
 		if (mThis != null) {
-			((RunActivity)mThis).runOnUiThread(new Runnable() {
+			mThis.runOnUiThread(new Runnable() {
 	            public void run() {
 	    			((RunActivity)mThis).mNativeHost.NaUrlRequestCompleted(Id, FileName, ErrorCode);
 	            }
@@ -198,7 +198,7 @@ public class RunActivity extends SherlockActivity {
 		
 	public static void UpdateReady(String AppId, String StampId, String Path, String Tag, String Url, int ErrorCode) {
 		if (mThis != null) {
-			((RunActivity)mThis).runOnUiThread(new Runnable() {
+			mThis.runOnUiThread(new Runnable() {
 	            public void run() {
 	    			((RunActivity)mThis).mNativeHost.NaUpdateReady(AppId, StampId, Path, Tag, Url, ErrorCode);
 	            }
@@ -213,7 +213,7 @@ public class RunActivity extends SherlockActivity {
 	
 	public static void RecordingComplete(String FileName, int Duration) {
 		if (mThis == null) return;
-		((RunActivity)mThis).runOnUiThread(new Runnable() {
+		mThis.runOnUiThread(new Runnable() {
             public void run() {
     			((RunActivity)mThis).mNativeHost.NaRecordingComplete(FileName, Duration);
             }

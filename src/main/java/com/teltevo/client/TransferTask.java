@@ -289,7 +289,7 @@ public class TransferTask extends AsyncTask<String, Integer, Boolean> {
 					NativeUtility.NaLog("Transfer: Bad or missing out file: " + i.fileNameOut);
 					continue;
 				}
-				i.protocol = new String(outstrings[0]);
+				i.protocol = outstrings[0];
 				try {
 					i.uri = new URI(outstrings[1]);
 				} catch (URISyntaxException e) {
@@ -297,9 +297,9 @@ public class TransferTask extends AsyncTask<String, Integer, Boolean> {
 					NativeUtility.NaLog("Transfer: Skipping, bad URI");
 					continue;
 				}
-				i.userName = new String(outstrings[2]);
-				i.password = new String(outstrings[3]);
-				i.compressed = new String(outstrings[4]);
+				i.userName = outstrings[2];
+				i.password = outstrings[3];
+				i.compressed = outstrings[4];
 				
 				String baseName = i.fileNameOut.substring(0, i.fileNameOut.length() - 4);
 				if(i.protocol.equalsIgnoreCase("ESRI")) i.fileNameData =  baseName + ".JSON";
