@@ -639,7 +639,7 @@ class NativeHost
 		if (mTransferTask != null)
 			return mTransferTask.GetState();
 		else
-			return 0; // idle
+			return TransferTask.SS_IDLE;
 	}
 
 	public void PlaySound(String fileName)

@@ -707,8 +707,7 @@ public class RunActivity extends SherlockActivity {
 				 mPhoneNumberResult = false;
 			 }
 			 break;
-		 case 49374:
-			 // Request code used by the barcode scanner
+		 case IntentIntegrator.REQUEST_CODE:
 			 mBarcodeScanPending = true;
 			 mBarcodeScanResult = resultCode == RESULT_OK;
 			 // A null parse result leaves mBarcodeScanValue as set by ShowBarcodeDialog.

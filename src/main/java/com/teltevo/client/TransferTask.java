@@ -205,8 +205,6 @@ public class TransferTask extends AsyncTask<String, Integer, Boolean> {
 
             if (isCancelled()) throw new IOException("Cancelled");
 
-            if(isCancelled()) throw new IOException("Cancelled");
-
             Log.i("SendDataFTP", "Connect: " + uri.getHost());
             sftp.connect(uri.getHost(), 21, username, password);
             Log.i("SendDataFTP", "Connect: success");
