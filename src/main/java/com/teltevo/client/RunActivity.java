@@ -321,7 +321,6 @@ public class RunActivity extends SherlockActivity {
         	mScaleBorder = getIntent().getExtras().getInt("ScaleBorder");
         	mScaleFont = getIntent().getExtras().getInt("ScaleFont");
         	mScaleHitSize = getIntent().getExtras().getInt("ScaleHitSize");
-        	mSimpleCamera = getIntent().getExtras().getBoolean("SimpleCamera");
         	mUseResourceScale = getIntent().getExtras().getBoolean("UseResourceScale");
         	mUserNameOverride = getIntent().getExtras().getString("UserNameOverride");
         	mAudioBluetooth = getIntent().getExtras().getBoolean("AudioBluetooth");

@@ -70,9 +70,9 @@ public class UrlGetTask extends AsyncTask<String, Integer, Boolean> {
 	        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 	        OkHttpClient client = builder.build();
 	        Request.Builder requestBuilder = new Request.Builder();
-	        requestBuilder.header("Authorization", Credentials.basic(mUserName, mPassword));
-	        requestBuilder.url(new URI(mUrl).toURL());
-	        requestBuilder.post(RequestBody.create(JSON, mData));
+	        requestBuilder.header("Authorization", Credentials.basic(username, password));
+	        requestBuilder.url(new URI(url).toURL());
+	        requestBuilder.post(RequestBody.create(JSON, data));
 	        Request request = requestBuilder.build();
 	        Response response = client.newCall(request).execute();
 	        result = response.isSuccessful();
